@@ -13,8 +13,8 @@ import android.util.Log;
 import com.lanviza.FeedbackOptions;
 import com.lanviza.LogTags;
 import com.lanviza.activities.ProvideFeedbackActivity;
-import com.lanviza.core.ActivityProvider;
-import com.lanviza.core.SessionInfo;
+import com.lanviza.session.ActivityProvider;
+import com.lanviza.session.SessionInfo;
 import com.lanviza.library.json.JsonWrapper;
 import com.lanviza.modules.screenshot.ScreenshotTask;
 import com.lanviza.modules.screenshot.SessionCallback;
@@ -62,7 +62,7 @@ public class FeedbackManager {
         }
         // Caps how many prompts a session shows; dismissDialog lowers the count so a dismissed
         // prompt does not use up the allowance.
-        int maxShakes = sessionInfo.getSettings().getMaxFeedbackPrompts();
+        int maxShakes = sessionInfo.getConfig().getMaxFeedbackPrompts();
         if (shakeCount >= maxShakes) {
             busy.set(false);
             return;
@@ -207,14 +207,14 @@ public class FeedbackManager {
         // 90500 ms after the session start gives 90.5 seconds.
         final float elapsedSeconds = (System.currentTimeMillis() - sessionInfo.getStartTime()) / 1000.0f;
         final float timestamp = System.currentTimeMillis() / 1000.0f;
-        ScreenshotTask.capture(sessionInfo, activityProvider, new SessionCallback() {
+        ScreenshotTask.captureOnce(sessionInfo, activityProvider, new SessionCallback() {
 
             @Override
             public void onComplete(SessionData sessionData) {
 
                 // Seven is only an initial capacity; the map grows to hold all the entries below.
                 HashMap<String, Object> bundle = new HashMap<>(7);
-                bundle.put(Constants.KEY_SESSION_TOKEN, sessionInfo.getSession().getToken());
+                bundle.put(Constants.KEY_SESSION_TOKEN, sessionInfo.getRecorder().getToken());
                 bundle.put(Constants.KEY_SERVER_URL, sessionInfo.getServerUrl());
                 bundle.put(Constants.KEY_USER_ID, sessionInfo.getUserId());
 
@@ -222,7 +222,7 @@ public class FeedbackManager {
                 bundle.put(Constants.KEY_TIMESTAMP, timestamp);
 
                 bundle.put(Constants.KEY_FEEDBACK_OPTIONS, options);
-                bundle.put(Constants.KEY_FEEDBACK_SETTINGS, sessionInfo.getSettings().getFeedbackSettings());
+                bundle.put(Constants.KEY_FEEDBACK_SETTINGS, sessionInfo.getConfig().getFeedbackSettings());
 
                 bundle.put(Constants.KEY_ATTRIBUTES, new JsonWrapper(sessionInfo.getAttributes()));
                 bundle.put(Constants.KEY_SCREEN_NAME, sessionInfo.getScreenName());
@@ -349,7 +349,7 @@ public class FeedbackManager {
         try {
             // The session url is encoded here and then encoded again by appendQueryParameter. If
             // encoding throws, it is left out.
-            sessionUrl = URLEncoder.encode(sessionInfo.getSession().getUrl(), "UTF-8");
+            sessionUrl = URLEncoder.encode(sessionInfo.getRecorder().getUrl(), "UTF-8");
         } catch (UnsupportedEncodingException exc) {
             // already null
         }

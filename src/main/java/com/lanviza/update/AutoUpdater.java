@@ -221,7 +221,7 @@ public class AutoUpdater implements UpdateDialogs.UpdateActions {
         if (dialog == null) {
             return;
         }
-        if (!dialog.isShowing()) {
+        if (dialog.isShowing()) {
             DialogHelper.dismissSafely(dialog);
         }
         dialog = null;

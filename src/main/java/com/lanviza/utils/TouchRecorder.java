@@ -7,13 +7,14 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.Window.Callback;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
-import com.lanviza.config.Configuration;
+import com.lanviza.config.SessionConfig;
 import com.lanviza.dispatch.Sink;
 import com.lanviza.messages.Message;
 import com.lanviza.modules.views.ViewFilter;
@@ -76,7 +77,7 @@ public class TouchRecorder implements Callback {
 	private static final WeakHashMap<Window, Boolean> hookedWindows = new WeakHashMap<Window, Boolean>();
 	private boolean suppressed = false;
 	private Sink sink;
-	private Configuration config;
+	private SessionConfig config;
 	private Callback delegate;
 	private ViewFilter viewFilter;
 	private String triggerString;
@@ -94,7 +95,7 @@ public class TouchRecorder implements Callback {
 	 * Wraps the window of the view at most once. The current callback is saved as the delegate
 	 * before the recorder replaces it, so every call still reaches the original handler.
 	 */
-	public static Suppressor hook(View view, Sink sink, Configuration config, ViewFilter viewFilter) {
+	public static Suppressor hook(View view, Sink sink, SessionConfig config, ViewFilter viewFilter) {
 		Window window = WindowLocator.getWindow2(view);
 		if (null != window) {
 			if (!hookedWindows.containsKey(window)) {
@@ -120,7 +121,7 @@ public class TouchRecorder implements Callback {
 		return NO_OP;
 	}
 
-	public TouchRecorder(Sink sink, Configuration config, Callback delegate, ViewFilter viewFilter) {
+	public TouchRecorder(Sink sink, SessionConfig config, Callback delegate, ViewFilter viewFilter) {
 		this.sink = sink;
 		this.config = config;
 		this.delegate = delegate;
@@ -320,6 +321,16 @@ public class TouchRecorder implements Callback {
 		} else {
 			return null;
 		}
+	}
+
+	@Override
+	public boolean onSearchRequested(SearchEvent searchEvent) {
+		return delegate.onSearchRequested(searchEvent);
+	}
+
+	@Override
+	public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+		return delegate.onWindowStartingActionMode(callback, type);
 	}
 
 	@Override

@@ -12,8 +12,8 @@ import com.lanviza.LogTags;
 import com.lanviza.session.ActivityProvider;
 import com.lanviza.session.SessionInfo;
 import com.lanviza.config.SessionConfig;
-import com.lanviza.event.EventMessage;
-import com.lanviza.dispatch.EventSender;
+import com.lanviza.messages.Message;
+import com.lanviza.dispatch.Sink;
 import com.lanviza.library.rest.JsonWrapper;
 import com.lanviza.library.rest.NetworkChecker;
 import com.lanviza.library.http.HttpResponseHandler;
@@ -54,7 +54,7 @@ public class ScreenshotTask extends TimerTask {
     private final ScreenshotListener listener;
     private final HandlerThread handlerThread;
     private volatile boolean stopped = false;
-    private final EventSender eventSender;
+    private final Sink eventSender;
     private final SessionConfig config;
     private final SessionInfo session;
     private final Handler handler;
@@ -76,7 +76,7 @@ public class ScreenshotTask extends TimerTask {
     private long lastScreenshotTime;
     private IntervalTracker interval;
 
-    public ScreenshotTask(EventSender eventSender, SessionConfig config, SessionInfo session, ActivityProvider activityProvider, ScreenshotListener listener) {
+    public ScreenshotTask(Sink eventSender, SessionConfig config, SessionInfo session, ActivityProvider activityProvider, ScreenshotListener listener) {
         this.eventSender = eventSender;
         this.config = config;
         this.session = session;
@@ -317,9 +317,9 @@ public class ScreenshotTask extends TimerTask {
                 return;
             }
 
-            // When a previous hash exists and this frame does not match it, the frame is dropped
-            // and busy is cleared without sending.
-            if (lastHash != null && !lastHash.matches(bitmap)) {
+            // When this frame matches the previous one, the screen has not changed: the frame is
+            // dropped and busy is cleared without sending.
+            if (lastHash != null && lastHash.matches(bitmap)) {
                 bitmap = null;
                 viewTree = null;
                 textOnScreen = null;
@@ -371,13 +371,13 @@ public class ScreenshotTask extends TimerTask {
                         params.put("seq", sequence);
                         params.put("viewNode", tree);
 
-                        eventSender.send(new EventMessage(23, params));
+                        eventSender.dispatch(new Message(23, params));
                     }
                     if (stringOnScreen != null && stringOnScreen.size() > 0) {
                         Map<String, Object> params = new HashMap<String, Object>(2);
                         params.put("seq", sequence);
                         params.put("textOnScreen", new ArrayList<String>(stringOnScreen));
-                        eventSender.send(new EventMessage(28, params));
+                        eventSender.dispatch(new Message(28, params));
                     }
                 }
 
@@ -398,8 +398,8 @@ public class ScreenshotTask extends TimerTask {
                 // listener.onQuality.
                 ScreenshotCallback callback = new ScreenshotCallback(buffer.size());
                 byte[] serializedFrame = buffer.toByteArray();
-                // Kept before sending so that a failed upload can be resent as is; it is
-                // re-encrypted from the plain bytes on resend only if sendEncrypted does so.
+                // The bytes that are sent are kept, so that a failed upload is resent as is: an
+                // encrypted one stays encrypted.
                 pendingResend = new PendingScreenshot(params, serializedFrame, callback);
 
                 if (cipher != null) {
@@ -407,6 +407,7 @@ public class ScreenshotTask extends TimerTask {
                     Log.v(LogTags.TAG, "Sending out encrypted screenshot of " + serializedFrame.length + " bytes");
                     byte[] encryptedData = cipher.encrypt(serializedFrame);
                     Log.v(LogTags.TAG, "Encrypted array is " + encryptedData.length + " bytes");
+                    pendingResend = new PendingScreenshot(params, encryptedData, callback);
 
                     callback.setEncrypted(true);
                     restClient.sendEncrypted(params, encryptedData, callback);

@@ -1,0 +1,5 @@
+package com.lanviza.modules.screenshot;
+
+public interface SessionCallback {
+    void onComplete(SessionData sessionData);
+}
