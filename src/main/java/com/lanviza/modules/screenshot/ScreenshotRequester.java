@@ -147,6 +147,7 @@ public class ScreenshotRequester implements ViewCapturer {
         placed.getLocationOnScreen(location);
         int saved = canvas.save();
         canvas.translate(location[0], location[1]);
+        canvas.clipRect(0, 0, placed.getWidth(), placed.getHeight());
         drawn.draw(canvas);
         canvas.restoreToCount(saved);
     }
