@@ -27,8 +27,13 @@ public class JsonWrapper {
     private static final int CONNECT_TIMEOUT_MS = 10000;
     private static final int READ_TIMEOUT_MS = 30000;
 
+    /**
+     * Shared by every client: the feedback screen makes one per send, and an idle worker ends after
+     * a minute instead of staying for the life of the process.
+     */
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+
     private final String url;
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public JsonWrapper(String url) {
         this.url = url;
@@ -48,7 +53,7 @@ public class JsonWrapper {
     private void post(final Map<String, String> params, final byte[] data, final boolean encrypted, final HttpResponseHandler handler) {
         Looper looper = Looper.myLooper();
         final Handler replyHandler = looper == null ? null : new Handler(looper);
-        executor.execute(new Runnable() {
+        EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 Runnable reply;
