@@ -24,8 +24,6 @@ public class FrameHash {
     }
 
     private static int hashPixels(Bitmap bitmap) {
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        return Arrays.hashCode(pixels);
+        return Arrays.hashCode(ImageUtils.pixelsOf(bitmap));
     }
 }

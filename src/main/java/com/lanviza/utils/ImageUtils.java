@@ -29,13 +29,21 @@ public class ImageUtils {
      * Whether every pixel has one colour, as a frame that has not been drawn yet does.
      */
     public static boolean isBlank(Bitmap bitmap) {
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        int[] pixels = pixelsOf(bitmap);
         for (int pixel : pixels) {
             if (pixel != pixels[0]) {
                 return false;
             }
         }
         return true;
+    }
+
+    /**
+     * The bitmap's ARGB pixels, row by row.
+     */
+    static int[] pixelsOf(Bitmap bitmap) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return pixels;
     }
 }
