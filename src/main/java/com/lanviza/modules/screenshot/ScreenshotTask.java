@@ -298,8 +298,8 @@ public class ScreenshotTask extends TimerTask {
         @Override
         public void run() {
 
-            // A raw frame is decoded into ARGB pixels and replaces its buffer; rawFrame is never
-            // cleared here, so it stays set for later runs.
+            // A raw frame is decoded into ARGB pixels and replaces its buffer; rawFrame is cleared
+            // once its bitmap is made, so later runs send their own bitmap.
             if (rawFrame != null) {
                 int[] pixels = ImageUtils.decodePixels(rawFrame.getPixels(), rawFrame.getWidth(), rawFrame.getHeight());
                 if (pixels == null) {
@@ -308,6 +308,7 @@ public class ScreenshotTask extends TimerTask {
                 } else {
                     rawFrame.pixels = pixels;
                     bitmap = Bitmap.createBitmap(rawFrame.pixels, rawFrame.getWidth(), rawFrame.getHeight(), Bitmap.Config.ARGB_8888);
+                    rawFrame = null;
                 }
             }
 

@@ -301,6 +301,23 @@ public class ScreenshotTaskTest {
         assertEquals(8, frame.getWidth());
         assertTrue(Color.red(frame.getPixel(0, 0)) > 200 && Color.blue(frame.getPixel(0, 0)) < 60);
         assertTrue(Color.blue(frame.getPixel(0, 3)) > 200 && Color.red(frame.getPixel(0, 3)) < 60);
+
+        // The app leaves its GL screen: the next upload is the views' screen, not the old frame.
+        GlView glView = ((GlActivity) controller.get()).glView;
+        LinearLayout layout = (LinearLayout) glView.getParent();
+        layout.removeView(glView);
+        TextView text = new TextView(controller.get());
+        text.setText("Bye");
+        text.setBackgroundColor(Color.GREEN);
+        layout.addView(text, 200, 100);
+        await(() -> {
+            task.run();
+            return server.getUploads().size() == 2;
+        });
+        body = server.getUploads().get(1).body;
+        frame = BitmapFactory.decodeByteArray(body, 0, body.length);
+        assertEquals(470, frame.getHeight());
+        assertTrue(Color.green(frame.getPixel(300, 400)) > 200 && Color.red(frame.getPixel(300, 400)) > 200);
     }
 
     @Test
