@@ -21,9 +21,10 @@ public class ViewUtils {
 
 	/**
 	 * Both bits must be set for a text field to count as a password. ORing in TYPE_CLASS_TEXT ties
-	 * the check to text-class inputs.
+	 * the check to text-class inputs; a numeric PIN field is matched by NUMBER_PASSWORD_INPUT_TYPE.
 	 */
 	public final static int PASSWORD_INPUT_TYPE = InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT;
+	public final static int NUMBER_PASSWORD_INPUT_TYPE = InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_CLASS_NUMBER;
 
 	/**
 	 * Produces one line per view, indented by depth spaces. Each level of children adds 4 spaces.
@@ -270,7 +271,8 @@ public class ViewUtils {
 		if (view instanceof TextView) {
 			TextView textView = (TextView) view;
 
-			if (viewFilter.isHidden(view) || (textView.getInputType() & ViewUtils.PASSWORD_INPUT_TYPE) == ViewUtils.PASSWORD_INPUT_TYPE) {
+			if (viewFilter.isHidden(view) || (textView.getInputType() & ViewUtils.PASSWORD_INPUT_TYPE) == ViewUtils.PASSWORD_INPUT_TYPE
+					|| (textView.getInputType() & ViewUtils.NUMBER_PASSWORD_INPUT_TYPE) == ViewUtils.NUMBER_PASSWORD_INPUT_TYPE) {
 				viewNode.setText("*****");
 			} else {
 				viewNode.setText(textView.getText() == null ? "" : textView.getText().toString());

@@ -59,6 +59,9 @@ public class TouchRecorderTest {
             layout.getChildAt(4).setVisibility(View.INVISIBLE);
             layout.addView(text("Far", null));
             layout.getChildAt(5).setTranslationY(5000);
+            TextView pin = text("4321", null);
+            pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+            layout.addView(pin);
             setContentView(layout);
         }
 
@@ -140,7 +143,7 @@ public class TouchRecorderTest {
         assertEquals("app", tree.getString("name"));
         assertEquals(decor.getClass().toString(), tree.getJSONArray("children").getJSONObject(0).getString("name"));
         assertTrue(json.contains("\"text\":\"Save\"") && json.contains("\"*****\""));
-        for (String gone : new String[]{"secret", "Private", "Invisible", "Far"}) {
+        for (String gone : new String[]{"secret", "4321", "Private", "Invisible", "Far"}) {
             assertFalse(gone, json.contains(gone) || text.contains(gone));
         }
         assertTrue(text.contains("Save"));
