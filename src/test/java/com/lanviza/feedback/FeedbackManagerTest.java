@@ -139,17 +139,10 @@ public class FeedbackManagerTest {
     }
 
     @Test
-    public void triggerShakeOpensTheScreenWithoutAPrompt() {
-        manager(3).triggerShake();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(prompt());
-        assertNotNull(openedScreen().getWindow().getDecorView());
-    }
-
-    @Test
     public void theScreenRefusesEmptyTextAndStaysWhenTheSendFails() throws Exception {
         manager(3).triggerShake();
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(prompt());
         ProvideFeedbackActivity screen = openedScreen();
         View root = screen.getWindow().getDecorView();
         EditText text = (EditText) ViewUtils.findByClass(root, EditText.class).get(0);
