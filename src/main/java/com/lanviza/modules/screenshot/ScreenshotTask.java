@@ -417,7 +417,9 @@ public class ScreenshotTask extends TimerTask {
                     restClient.send(params, serializedFrame, callback);
                 }
 
-            } catch (GeneralSecurityException ignored) {
+            } catch (GeneralSecurityException exc) {
+                Log.e(LogTags.TAG, Constants.ERROR_MESSAGE, exc);
+                resetState();
             } catch (Throwable throwable) {
                 Log.e(LogTags.TAG, Constants.ERROR_MESSAGE, throwable);
                 resetState();

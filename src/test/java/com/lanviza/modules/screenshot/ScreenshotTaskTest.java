@@ -31,6 +31,7 @@ import com.lanviza.messages.Message;
 import com.lanviza.session.ActivityProvider;
 import com.lanviza.session.SessionInfo;
 import com.lanviza.stubs.StandInServer;
+import com.lanviza.utils.Cipher;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -256,8 +257,15 @@ public class ScreenshotTaskTest {
         task(config, notRecording).run();
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
 
-        task(config, TestSupport.session(server.getUrl(), config, false, null)).run();
-        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+        // A frame that can't be encrypted doesn't stop later captures.
+        ScreenshotTask task = task(config, TestSupport.session(server.getUrl(), config, false, null));
+        task.setCipher(new Cipher(new byte[5]));
+        task.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> {
+            task.run();
+            return !shadowOf(Looper.getMainLooper()).isIdle();
+        });
     }
 
     @Test
