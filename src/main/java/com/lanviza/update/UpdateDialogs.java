@@ -113,6 +113,7 @@ public class UpdateDialogs {
     public static AlertDialog createMandatoryUpdateDialog(Activity activity, final UpdateRequiredListener listener) {
         return DialogHelper.newAlertBuilder(activity).setTitle("Update required!")
                 .setMessage("Update is mandatory. In order to continue using the app, please install the new version.")
+                .setCancelable(false)
                 .setPositiveButton("Install", new DialogInterface.OnClickListener() {
 
                     @Override

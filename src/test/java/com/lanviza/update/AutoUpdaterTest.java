@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.lanviza.TestSupport;
 import com.lanviza.activities.AutoUpdateActivity;
@@ -194,6 +195,7 @@ public class AutoUpdaterTest {
         });
         dialog.show();
         assertTrue(dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        dialog.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
         assertTrue(dialog.isShowing());
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
