@@ -87,7 +87,7 @@ public class AutoUpdater implements UpdateDialogs.UpdateActions {
             if (ownerRef.get() == null) {
                 return;
             }
-            ownerRef.get().listener.onStarted();
+            ownerRef.get().listener.onFailed(DOWNLOAD_FAILED);
         }
 
         @Override

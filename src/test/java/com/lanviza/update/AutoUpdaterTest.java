@@ -129,13 +129,13 @@ public class AutoUpdaterTest {
     public void aFailedOrCancelledDownloadOrInstallEndsAsTheCallbacksSay() throws Exception {
         AutoUpdateActivity screen = accept(server.getUrl() + "/files/missing.apk");
         await(screen::isFinishing);
-        assertEquals(List.of("failed " + AutoUpdater.UPDATED, "started"), heard);
+        assertEquals(List.of("failed " + AutoUpdater.UPDATED, "failed " + AutoUpdater.DOWNLOAD_FAILED), heard);
 
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             screen = accept("http://127.0.0.1:" + silent.getLocalPort() + "/app.apk");
             ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             assertTrue(screen.isFinishing());
-            assertEquals("started", heard.get(3));
+            assertEquals("failed " + AutoUpdater.DOWNLOAD_FAILED, heard.get(3));
         }
 
         String apk = server.getUrl() + "/files/app.apk";
