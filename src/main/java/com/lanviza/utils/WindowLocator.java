@@ -76,12 +76,15 @@ public class WindowLocator {
 		}
 
 		try {
-			// Below API 28, the window is read from the context's mPhoneWindow field. Any failure
-			// ends in null from the outer catch.
+			// Below API 28, the window is read from the context's mPhoneWindow field. A context
+			// without that field goes on to the lookups below.
 			if (Build.VERSION.SDK_INT < 28) {
-				Field mPhoneWindow = context.getClass().getDeclaredField("mPhoneWindow");
-				mPhoneWindow.setAccessible(true);
-				return (Window) mPhoneWindow.get(context);
+				try {
+					Field mPhoneWindow = context.getClass().getDeclaredField("mPhoneWindow");
+					mPhoneWindow.setAccessible(true);
+					return (Window) mPhoneWindow.get(context);
+				} catch (NoSuchFieldException ignored) {
+				}
 			}
 
 			if (context instanceof ContextWrapper) {
