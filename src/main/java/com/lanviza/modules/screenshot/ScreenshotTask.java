@@ -201,6 +201,7 @@ public class ScreenshotTask extends TimerTask {
     }
 
     public void stop() {
+        stopped = true;
         handlerThread.quit();
     }
 
