@@ -135,7 +135,7 @@ public class ViewScreenshotter implements ViewCapturer {
         private int[] pixels;
         private final int width;
         private final int height;
-        private boolean pending = true;
+        private volatile boolean pending = true;
         private FrameCallback callback;
 
         public GlPixelReader(int[] pixels, IntBuffer buffer, int viewWidth, int viewHeight, FrameCallback cb) {
