@@ -48,8 +48,8 @@ public class ScreenshotTask extends TimerTask {
     public static final int SCREENSHOT_TYPE = 0;
 
     /**
-     * paused, busy, lastTime and sendState are plain fields shared between the timer thread, the
-     * handler thread and HTTP callbacks.
+     * paused, busy, lastTime and sendState are volatile, as they are shared between the timer
+     * thread, the handler thread and HTTP callbacks.
      */
     private final ScreenshotListener listener;
     private final HandlerThread handlerThread;
@@ -59,8 +59,8 @@ public class ScreenshotTask extends TimerTask {
     private final SessionInfo session;
     private final Handler handler;
     private final ScreenshotRequester capturer;
-    private boolean paused = false;
-    private boolean busy = false;
+    private volatile boolean paused = false;
+    private volatile boolean busy = false;
     private JsonWrapper restClient;
     private Bitmap bitmap = null;
     private RawFrame rawFrame = null;
@@ -69,9 +69,9 @@ public class ScreenshotTask extends TimerTask {
     private Set<String> textOnScreen = null;
     private List<AdPlacement> adsOnScreen = null;
     private FrameHash lastHash = null;
-    private long lastTime = 0L;
+    private volatile long lastTime = 0L;
     private int sequence = 0;
-    private SendState sendState = SendState.SENT;
+    private volatile SendState sendState = SendState.SENT;
     private Cipher cipher = null;
     private long lastScreenshotTime;
     private IntervalTracker interval;
