@@ -207,6 +207,8 @@ public class TouchRecorder implements Callback {
 		if (suppressed) return delegate.dispatchTouchEvent(event);
 		// Recording errors are logged but never block delivery to the delegate.
 		try {
+			// A new press forgets the last press's label, also when it is ignored or on no view.
+			if (event.getAction() == MotionEvent.ACTION_DOWN) triggerString = null;
 			View view = findViewAt(event);
 			if (view != null) {
 				if (!viewFilter.isTouchIgnored(view)) {
