@@ -22,6 +22,7 @@ import com.lanviza.modules.screenshot.SessionData;
 import com.lanviza.utils.BundleStore;
 import com.lanviza.utils.Constants;
 import com.lanviza.utils.DialogHelper;
+import com.lanviza.utils.ErrorReporter;
 import com.lanviza.utils.ManifestUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -306,7 +307,7 @@ public class FeedbackManager {
                     Log.d(LogTags.TAG, Constants.LOG_FEEDBACK_REQUESTED + ", bundleId: " + bundleId);
                     openFeedbackActivity(bundleId, shakeLevel);
                 } catch (Throwable throwable) {
-                    // ignored
+                    ErrorReporter.report("openProvideFeedback failed", throwable);
                 } finally {
                     busy.set(false);
                 }
