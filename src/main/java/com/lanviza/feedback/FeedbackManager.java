@@ -103,7 +103,7 @@ public class FeedbackManager {
                     builder.setTitle(Constants.FEEDBACK_PROMPT_TITLE);
                     builder.setMessage(Constants.FEEDBACK_PROMPT_MESSAGE);
                     builder.setCancelable(false);
-                    builder.setIcon(17301659);
+                    builder.setIcon(android.R.drawable.ic_dialog_info);
                     builder.setOnCancelListener(cancelListener);
                     // The bundle id and level are copied into the listener, so a later shake
                     // cannot change what this prompt submits.

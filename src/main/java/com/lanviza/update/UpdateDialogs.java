@@ -54,7 +54,7 @@ public class UpdateDialogs {
         progressDialog.setOnKeyListener(keyListener);
         // The number format call is only made on SDK 14 and above; older devices keep the default
         // format.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             progressDialog.setProgressNumberFormat("%1d KB/%2d KB");
         }
         return progressDialog;
@@ -77,7 +77,7 @@ public class UpdateDialogs {
         builder.setTitle(title)
                 .setMessage(message)
                 .setCancelable(false)
-                .setIcon(17301599)
+                .setIcon(android.R.drawable.ic_popup_sync)
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 
                     @Override
@@ -128,7 +128,7 @@ public class UpdateDialogs {
                         listener.onExit();
                     }
                 })
-                .setIcon(17301599)
+                .setIcon(android.R.drawable.ic_popup_sync)
                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                     @Override

@@ -318,7 +318,7 @@ public class TouchRecorder implements Callback {
 	public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
 		// Action mode callbacks exist only from API 11. On older versions nothing is forwarded,
 		// and the start call returns null.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return delegate.onWindowStartingActionMode(callback);
 		} else {
 			return null;
@@ -337,14 +337,14 @@ public class TouchRecorder implements Callback {
 
 	@Override
 	public void onActionModeStarted(ActionMode mode) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			delegate.onActionModeStarted(mode);
 		}
 	}
 
 	@Override
 	public void onActionModeFinished(ActionMode mode) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			delegate.onActionModeFinished(mode);
 		}
 	}

@@ -66,7 +66,7 @@ public class ViewUtils {
 				sb.append(" GoogleMaps");
 			}
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (view instanceof TextureView) {
 				sb.append(" TextureView");
 			}
@@ -264,7 +264,7 @@ public class ViewUtils {
 		viewNode.setHeight(view.getMeasuredHeight());
 		viewNode.setContentDescription(view.getContentDescription() == null ? "" : view.getContentDescription().toString());
 		viewNode.setId(view.getId());
-		viewNode.setAlpha(Build.VERSION.SDK_INT >= 14 ? view.getAlpha() : 1.f);
+		viewNode.setAlpha(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? view.getAlpha() : 1.f);
 		viewNode.setFocusable(view.isFocusable());
 		viewNode.setEnabled(view.isEnabled());
 
@@ -362,7 +362,7 @@ public class ViewUtils {
 	 * then wraps to 1, so 0 is never returned.
 	 */
 	public static int nextViewId() {
-		if (android.os.Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return View.generateViewId();
 		} else {
 			for (;;) {

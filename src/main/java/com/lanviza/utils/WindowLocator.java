@@ -19,11 +19,11 @@ public class WindowLocator {
 		try {
 			// The window manager holder class and its static field name change across API levels,
 			// so both are picked once at class load.
-			windowManagerClass = Class.forName(android.os.Build.VERSION.SDK_INT >= 17 ? "android.view.WindowManagerGlobal" : "android.view.WindowManagerImpl");
+			windowManagerClass = Class.forName(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? "android.view.WindowManagerGlobal" : "android.view.WindowManagerImpl");
 
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				windowManagerField = "sDefaultWindowManager";
-			} else if (Build.VERSION.SDK_INT >= 13) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				windowManagerField = "sWindowManager";
 			} else {
 				windowManagerField = "mWindowManager";
@@ -78,7 +78,7 @@ public class WindowLocator {
 		try {
 			// Below API 28, the window is read from the context's mPhoneWindow field. A context
 			// without that field goes on to the lookups below.
-			if (Build.VERSION.SDK_INT < 28) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 				try {
 					Field mPhoneWindow = context.getClass().getDeclaredField("mPhoneWindow");
 					mPhoneWindow.setAccessible(true);
