@@ -136,7 +136,7 @@ public class TouchRecorder implements Callback {
 		// are swallowed here.
 		try {
 			Map<String, Integer> map = new HashMap<String, Integer>(4);
-			map.put("t", 1);
+			map.put("t", TYPE_KEY);
 			map.put("act", key.getAction());
 			map.put("kc", key.getKeyCode());
 			sendEvent(map);
@@ -168,18 +168,17 @@ public class TouchRecorder implements Callback {
 			}
 		}
 		if (action == MotionEvent.ACTION_DOWN) {
-			String targetString = ViewUtils.getLabel(view);
-			triggerString = targetString;
+			triggerString = ViewUtils.getLabel(view);
 		}
 	}
 
 	/**
 	 * Label events go out as message type 26 with kind 1.
 	 */
-	private void sendLabel(String s) {
+	private void sendLabel(String label) {
 		Map<String, Object> map = new HashMap<>(2);
 		map.put("kind", 1);
-		map.put("label", s);
+		map.put("label", label);
 		Message msg = new Message(26, map);
 		sink.dispatch(msg);
 	}
@@ -220,7 +219,7 @@ public class TouchRecorder implements Callback {
 					final int y = (int) (yRaw * config.getScale());
 
 					Map<String, Integer> map = new HashMap<>(4);
-					map.put("t", 0);
+					map.put("t", TYPE_TOUCH);
 					// The full action value is sent, so the pointer-index bits of ACTION_POINTER_*
 					// are kept.
 					map.put("act", event.getAction());
