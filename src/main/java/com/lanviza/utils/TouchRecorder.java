@@ -96,7 +96,7 @@ public class TouchRecorder implements Callback {
 	 * before the recorder replaces it, so every call still reaches the original handler.
 	 */
 	public static Suppressor hook(View view, Sink sink, SessionConfig config, ViewFilter viewFilter) {
-		Window window = WindowLocator.getWindow2(view);
+		Window window = WindowLocator.getWindow(view);
 		if (null != window) {
 			if (!hookedWindows.containsKey(window)) {
 				Callback delegate = window.getCallback();

@@ -65,7 +65,7 @@ public class WindowLocator {
 		}
 	}
 
-	public static Window getWindow2(View view) {
+	public static Window getWindow(View view) {
 		Context context = view.getContext();
 		if (context == null) {
 			return null;

@@ -152,6 +152,6 @@ public class TouchRecorderTest {
         activity.save.getLocationOnScreen(l);
         assertSame(activity.save, ViewUtils.findViewAt(decor, l[0] + 1, l[1] + 1));
         assertEquals("Save", ViewUtils.getLabel(activity.save));
-        assertSame(activity.getWindow(), WindowLocator.getWindow2(activity.save));
+        assertSame(activity.getWindow(), WindowLocator.getWindow(activity.save));
     }
 }
