@@ -93,9 +93,9 @@ public class FeedbackManager {
                         return;
                     }
                     if (bundle != null) {
-                        // Despite the field name, this holds the session time in seconds at
-                        // capture, and it is later sent as the feedback timestamp.
-                        shakeLevel = (Float) bundle.get(Constants.KEY_SESSION_TIME);
+                        // The session time in seconds at capture, later sent as the feedback
+                        // timestamp.
+                        sessionTime = (Float) bundle.get(Constants.KEY_SESSION_TIME);
                         bundleId = BundleStore.getInstance().store(bundle);
                     }
                     Log.d(LogTags.TAG, Constants.LOG_FEEDBACK_PROMPT + ", bundleId: " + bundleId);
@@ -105,9 +105,9 @@ public class FeedbackManager {
                     builder.setCancelable(false);
                     builder.setIcon(android.R.drawable.ic_dialog_info);
                     builder.setOnCancelListener(cancelListener);
-                    // The bundle id and level are copied into the listener, so a later shake
-                    // cannot change what this prompt submits.
-                    builder.setPositiveButton("Yes", new ShakeConfirmListener(bundleId, shakeLevel));
+                    // The bundle id and session time are copied into the listener, so a later
+                    // shake cannot change what this prompt submits.
+                    builder.setPositiveButton("Yes", new ShakeConfirmListener(bundleId, sessionTime));
                     builder.setNegativeButton("No", negativeListener);
                     dialog = builder.create();
                     dialog.show();
@@ -131,18 +131,18 @@ public class FeedbackManager {
     private class ShakeConfirmListener implements DialogInterface.OnClickListener {
 
         private final int bundleId;
-        private final float shakeLevel;
+        private final float sessionTime;
 
-        public ShakeConfirmListener(int bundleId, float shakeLevel) {
+        public ShakeConfirmListener(int bundleId, float sessionTime) {
             this.bundleId = bundleId;
-            this.shakeLevel = shakeLevel;
+            this.sessionTime = sessionTime;
         }
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
             DialogHelper.dismissSafely(FeedbackManager.this.dialog);
             FeedbackManager.this.dialog = null;
-            openFeedbackActivity(bundleId, shakeLevel);
+            openFeedbackActivity(bundleId, sessionTime);
         }
     }
 
@@ -172,7 +172,7 @@ public class FeedbackManager {
 
     private Integer bundleId;
 
-    private float shakeLevel;
+    private float sessionTime;
     private AtomicBoolean busy = new AtomicBoolean(false);
 
     private int shakeCount = 0;
@@ -199,7 +199,6 @@ public class FeedbackManager {
             this.sensing = false;
         } else {
             Log.w(LogTags.TAG, "ProvideFeedbackActivity is not listed in your Manifest, Feedback will not be available. Please add <activity android:name=\"com.lanviza.activities.ProvideFeedbackActivity\"/>");
-            return;
         }
     }
 
@@ -301,11 +300,11 @@ public class FeedbackManager {
                 }
                 try {
                     if (bundle != null) {
-                        shakeLevel = (Float) bundle.get(Constants.KEY_SESSION_TIME);
+                        sessionTime = (Float) bundle.get(Constants.KEY_SESSION_TIME);
                         bundleId = BundleStore.getInstance().store(bundle);
                     }
                     Log.d(LogTags.TAG, Constants.LOG_FEEDBACK_REQUESTED + ", bundleId: " + bundleId);
-                    openFeedbackActivity(bundleId, shakeLevel);
+                    openFeedbackActivity(bundleId, sessionTime);
                 } catch (Throwable throwable) {
                     ErrorReporter.report("openProvideFeedback failed", throwable);
                 } finally {
@@ -325,7 +324,7 @@ public class FeedbackManager {
      * gets query parameters and the bundle stays in the store. Either way the id is cleared so the
      * next request captures again.
      */
-    private void openFeedbackActivity(int bundleId, float shakeLevel) {
+    private void openFeedbackActivity(int bundleId, float sessionTime) {
         Activity activity = activityProvider.getCurrentActivity();
         if (activity == null) {
             Log.w(LogTags.TAG, "openProvideFeedback failed, can't find Activity");
@@ -338,14 +337,14 @@ public class FeedbackManager {
             intent = new Intent(activity, ProvideFeedbackActivity.class);
             intent.putExtra(Constants.EXTRA_BUNDLE_ID, bundleId);
         } else {
-            Uri uriUrl = buildFeedbackUri(activity, options.getFeedbackUrl(), shakeLevel);
+            Uri uriUrl = buildFeedbackUri(activity, options.getFeedbackUrl(), sessionTime);
             intent = new Intent(Intent.ACTION_VIEW, uriUrl);
         }
         activity.startActivity(intent);
         this.bundleId = null;
     }
 
-    private Uri buildFeedbackUri(Context context, String urlString, float shakeLevel) {
+    private Uri buildFeedbackUri(Context context, String urlString, float sessionTime) {
         String sessionUrl = null;
         try {
             // The session url is encoded here and then encoded again by appendQueryParameter. If
@@ -356,7 +355,7 @@ public class FeedbackManager {
         }
         Uri.Builder builder = Uri.parse(urlString).buildUpon();
         appendParam(builder, "sessionUrl", sessionUrl);
-        appendParam(builder, "timestamp", String.valueOf(shakeLevel));
+        appendParam(builder, "timestamp", String.valueOf(sessionTime));
         appendParam(builder, "user", sessionInfo.getUserId());
         appendParam(builder, "platform", "android");
         appendParam(builder, "packageName", ManifestUtils.getPackageName(context));
