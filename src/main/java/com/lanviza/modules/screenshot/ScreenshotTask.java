@@ -132,7 +132,7 @@ public class ScreenshotTask extends TimerTask {
             }
 
             @Override
-            public SurfaceHolder onSurface(SurfaceHolder surfaceView) {
+            public SurfaceHolder onSurface(SurfaceHolder surfaceHolder) {
                 return null;
             }
         });
@@ -183,7 +183,7 @@ public class ScreenshotTask extends TimerTask {
         final long currentTime = System.currentTimeMillis();
         // lastTime is set when a send finishes or a frame is dropped, so the interval counts from
         // the end of the last attempt, not from its start.
-        if ((currentTime - lastTime) < (long)interval.getInterval()) {
+        if ((currentTime - lastTime) < interval.getInterval()) {
             return;
         }
 
@@ -215,9 +215,9 @@ public class ScreenshotTask extends TimerTask {
     public static void captureOnce(SessionInfo session, ActivityProvider activityProvider, SessionCallback callback) {
         // The single-shot capture gets its own requester and callback, independent of this task's
         // busy and interval state.
-        SingleShotCapture ssc = new SingleShotCapture(callback);
-        ScreenshotRequester requester = new ScreenshotRequester(ScreenshotRequester.Mode.SINGLE_USE, session.getConfig(), activityProvider, session.getSurfaceProvider(), ssc);
-        ssc.start();
+        SingleShotCapture capture = new SingleShotCapture(callback);
+        ScreenshotRequester requester = new ScreenshotRequester(ScreenshotRequester.Mode.SINGLE_USE, session.getConfig(), activityProvider, session.getSurfaceProvider(), capture);
+        capture.start();
         requester.request(true);
     }
 
@@ -442,26 +442,26 @@ public class ScreenshotTask extends TimerTask {
                 }
             }
 
-            JSONObject adString = new JSONObject();
+            JSONObject extra = new JSONObject();
 
             JSONArray array = new JSONArray();
-            JSONObject obj = new JSONObject();
-            obj.put("network", ads.get(0).getNetwork());
+            JSONObject ad = new JSONObject();
+            ad.put("network", ads.get(0).getNetwork());
             JSONArray rect = new JSONArray();
             rect.put(ads.get(0).getRect().left);
             rect.put(ads.get(0).getRect().top);
             rect.put(ads.get(0).getRect().right);
             rect.put(ads.get(0).getRect().bottom);
-            obj.put("rect", rect);
+            ad.put("rect", rect);
             if (destinationUrl != null) {
-                obj.put("destinationUrl", destinationUrl);
+                ad.put("destinationUrl", destinationUrl);
             }
-            array.put(obj);
+            array.put(ad);
 
-            adString.put("ads", array);
+            extra.put("ads", array);
 
             // The JSON is URI-encoded because it travels as a string request parameter.
-            map.put("extra", Uri.encode(adString.toString()));
+            map.put("extra", Uri.encode(extra.toString()));
         }
 
 
@@ -470,15 +470,7 @@ public class ScreenshotTask extends TimerTask {
     private enum SendState {
         SENT,
         FAILED_ENCRYPTED,
-        FAILED_UNENCRYPTED;
-
-        public static SendState[] copyValues() {
-            return values().clone();
-        }
-
-        public static SendState fromName(String state) {
-            return valueOf(SendState.class, state);
-        }
+        FAILED_UNENCRYPTED
     }
 
     public interface ScreenshotListener {
@@ -490,12 +482,11 @@ public class ScreenshotTask extends TimerTask {
     }
 
     private class ScreenshotCallback extends HttpResponseHandler {
-        private int quality;
+        private int jpegSize;
         private boolean encrypted = false;
 
-        private ScreenshotCallback(int quality) {
-            super();
-            this.quality = quality;
+        private ScreenshotCallback(int jpegSize) {
+            this.jpegSize = jpegSize;
         }
 
         /**
@@ -512,7 +503,7 @@ public class ScreenshotTask extends TimerTask {
         @Override
         public void onSuccess(String response) {
             super.onSuccess(response);
-            listener.onQuality(quality);
+            listener.onQuality(jpegSize);
             resetState();
         }
 
