@@ -157,15 +157,15 @@ public class AutoUpdater implements UpdateDialogs.UpdateActions {
         if (activity != null) {
             presenter = new DialogPresenter() {
                 @Override
-                public void present(Activity self, boolean mandatoryMaybe) {
+                public void present(Activity current, boolean mandatory) {
                     // Mandatory requests present nothing here; only the optional dialog is built.
-                    if (mandatoryMaybe) {
+                    if (mandatory) {
                         return;
                     }
                     // Uses the activity captured on the first call, while the finishing check uses
                     // the activity passed now.
                     dialog = UpdateDialogs.createUpdateAvailableDialog(activity, newVersion, AutoUpdater.this);
-                    if (!self.isFinishing()) {
+                    if (!current.isFinishing()) {
                         try {
                             dialog.show();
                         } catch (Throwable e) {
@@ -258,7 +258,7 @@ public class AutoUpdater implements UpdateDialogs.UpdateActions {
 
         // The callbacks are registered before the activity starts so its first events reach this
         // updater.
-        AutoUpdateActivity.setListener(new UpdateCallbacks(AutoUpdater.this, activity));
+        AutoUpdateActivity.setListener(new UpdateCallbacks(this, activity));
 
         Intent intent = new Intent(activity, AutoUpdateActivity.class);
         // NEW_TASK together with CLEAR_TOP lets the launch work from any activity and reuse an
@@ -298,8 +298,8 @@ public class AutoUpdater implements UpdateDialogs.UpdateActions {
             return false;
         }
         Uri uriUrl = Uri.parse(urlString).buildUpon().build();
-        Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
-        activity.startActivity(launchBrowser);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uriUrl);
+        activity.startActivity(intent);
         return true;
     }
 
