@@ -21,8 +21,7 @@ public class ShakeDetector implements SensorEventListener {
     public static final int MIN_THRESHOLD = 11;
     public static final int DEFAULT_THRESHOLD = 13;
     public static final int MAX_THRESHOLD = 15;
-    private static final int DEFAULT_LEVEL = DEFAULT_THRESHOLD;
-    private int threshold = DEFAULT_LEVEL;
+    private int threshold = DEFAULT_THRESHOLD;
 
     /**
      * Notified when a shake is detected.
@@ -42,9 +41,7 @@ public class ShakeDetector implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        boolean acceleration = isOverThreshold(event);
-        long timestamp = event.timestamp;
-        window.add(timestamp, acceleration);
+        window.add(event.timestamp, isOverThreshold(event));
         if (window.isShaking()) {
             window.clear();
             if (callback != null) {

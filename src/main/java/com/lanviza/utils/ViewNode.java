@@ -23,7 +23,6 @@ public class ViewNode extends JSONObject{
      * Every node starts with an empty children array, so addChild can always append.
      */
     public ViewNode() {
-        super();
         try {
             put(CHILDREN, new JSONArray());
         } catch (JSONException e) {

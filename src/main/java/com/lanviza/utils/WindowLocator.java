@@ -58,7 +58,7 @@ public class WindowLocator {
 				}
 				return array;
 			}
-			return (View[]) viewsField.get(instance);
+			return (View[]) views;
 
 		} catch (Throwable e) {
 			return new View[0];

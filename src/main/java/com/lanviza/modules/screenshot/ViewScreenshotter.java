@@ -9,7 +9,6 @@ import com.lanviza.utils.ViewUtils;
 
 import java.lang.reflect.Field;
 import java.nio.IntBuffer;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -56,7 +55,7 @@ public class ViewScreenshotter implements ViewCapturer {
 
 
         @SuppressWarnings("unchecked")
-        List<View> targetViews = (ArrayList<View>) ViewUtils.findByClass(rootView, viewClass);
+        List<View> targetViews = ViewUtils.findByClass(rootView, viewClass);
         // Only the first matching view is read; when none is found under the root, the fallback
         // captures the passed views instead.
         if (targetViews.isEmpty()) {
@@ -74,9 +73,7 @@ public class ViewScreenshotter implements ViewCapturer {
         // loop the view's declared fields and find the one whose type is the event queue type
         ConcurrentLinkedQueue eventQueue = null;
 
-        Field[] fields;
-
-        fields = view.getClass().getDeclaredFields();
+        Field[] fields = view.getClass().getDeclaredFields();
 
         // The queue field is matched by the type name in Constants.QUEUE_TYPE_NAME; if several
         // fields match, the last readable one wins.
