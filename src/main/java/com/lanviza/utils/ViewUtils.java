@@ -8,6 +8,7 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.lanviza.modules.views.ViewFilter;
@@ -72,8 +73,8 @@ public class ViewUtils {
 			}
 		}
 		sb.append(" (" + l[0] + "," + l[1] + " " + view.getMeasuredWidth() + "x" + view.getMeasuredHeight() + ")" + extra);
-		if (view instanceof android.webkit.WebView) {
-			android.webkit.WebView wv = (android.webkit.WebView) view;
+		if (view instanceof WebView) {
+			WebView wv = (WebView) view;
 			sb.append(" url: ");
 			sb.append(wv.getUrl());
 		}
@@ -237,7 +238,7 @@ public class ViewUtils {
 
 		for(View rootView : viewList){
 			try{
-				ViewNode viewNode = ViewUtils.buildNode(rootView, viewFilter, bounds, allTextInViews);
+				ViewNode viewNode = buildNode(rootView, viewFilter, bounds, allTextInViews);
 				if (isNodeVisible(viewNode, bounds)) {
 					rootNode.addChild(viewNode);
 				}
