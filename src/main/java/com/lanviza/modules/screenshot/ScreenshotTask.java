@@ -26,7 +26,6 @@ import com.lanviza.utils.ViewNode;
 import com.lanviza.utils.ViewUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -418,9 +417,6 @@ public class ScreenshotTask extends TimerTask {
                     restClient.send(params, serializedFrame, callback);
                 }
 
-            } catch (GeneralSecurityException exc) {
-                Log.e(LogTags.TAG, Constants.ERROR_MESSAGE, exc);
-                resetState();
             } catch (Throwable throwable) {
                 Log.e(LogTags.TAG, Constants.ERROR_MESSAGE, throwable);
                 resetState();
